@@ -1,0 +1,5 @@
+package polis.app.callrecorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
