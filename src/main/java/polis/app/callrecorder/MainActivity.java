@@ -43,8 +43,8 @@ public class MainActivity extends ActionBarActivity implements
     private NavigationDrawerFragment mNavigationDrawerFragment;
     private CharSequence mTitle;
     /**
-     * Appended to every time the Records item is picked and never cleared, so it grows across
-     * selections; it is only read to decide between the empty and list screens.
+     * Refilled from DB every time the Records item is picked; it is only read to decide between
+     * the empty and list screens.
      */
     List<CallRecord> callRecordList = new ArrayList<CallRecord>(); // Call
     // record
@@ -208,6 +208,7 @@ public class MainActivity extends ActionBarActivity implements
                 // tittle
 
                 DB db = new DB(getApplicationContext());
+                callRecordList.clear();
                 callRecordList.addAll(db.getAllRecords()); // Get all records
 
                 // No rows means the placeholder screen is shown instead of the list; an empty

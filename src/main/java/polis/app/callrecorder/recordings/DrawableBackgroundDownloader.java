@@ -122,9 +122,8 @@ public class DrawableBackgroundDownloader {
         mThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                // The download result is never passed to putDrawableInCache here, so every cache
-                // miss leads to a new lookup.
                 final Drawable bmp = downloadDrawable(phoneNumber);
+                putDrawableInCache(phoneNumber, bmp);
                 if (imageView.isShown()) {
                     Message message = Message.obtain();
                     message.obj = bmp;
