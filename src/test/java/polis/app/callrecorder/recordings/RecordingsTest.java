@@ -255,9 +255,12 @@ public class RecordingsTest {
         assertEquals(R.drawable.contact_photo, resource(row(0), R.id.contactPhoto));
 
         // Found photos are cached: showing the rows again looks up no contact.
-        Thread.sleep(100);
-        idle();
-        int lookups = Contacts.lookups;
+        int lookups;
+        do {
+            lookups = Contacts.lookups;
+            Thread.sleep(100);
+            idle();
+        } while (lookups != Contacts.lookups);
         adapter().notifyDataSetChanged();
         row(0);
         Thread.sleep(200);
