@@ -27,7 +27,6 @@ public class PreferenceCompatFragment extends Fragment {
 
     private PreferenceManager mPreferenceManager;
     private PreferenceScreen mPreferenceScreen;
-    private ListView mList;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,12 +43,12 @@ public class PreferenceCompatFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mList = new ListView(getActivity());
-        mList.setId(android.R.id.list);
+        ListView list = new ListView(getActivity());
+        list.setId(android.R.id.list);
         if (mPreferenceScreen != null) {
-            mPreferenceScreen.bind(mList);
+            mPreferenceScreen.bind(list);
         }
-        return mList;
+        return list;
     }
 
     public void addPreferencesFromResource(int preferencesResId) {
@@ -61,9 +60,6 @@ public class PreferenceCompatFragment extends Fragment {
                     getActivity(), preferencesResId, mPreferenceScreen);
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-        if (mList != null) {
-            mPreferenceScreen.bind(mList);
         }
     }
 
