@@ -2,6 +2,7 @@ package polis.app.callrecorder;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -109,7 +110,11 @@ public class MainActivity extends ActionBarActivity implements
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri
                                         .parse("market://details?id=polis.app.callrecorder"));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         })
                 .setNeutralButton(getString(R.string.rateLater),

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -23,6 +24,7 @@ import polis.app.callrecorder.settings.SettingsPreferencesFragment;
 import polis.app.callrecorder.storage.StorageFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,5 +111,12 @@ public class MainActivityTest {
         press(R.string.rate, AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=polis.app.callrecorder", store.getDataString());
+
+        // With no store app the tap does nothing instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        config().setRunCount(24);
+        main = launchMain();
+        press(R.string.rate, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(main.isFinishing());
     }
 }

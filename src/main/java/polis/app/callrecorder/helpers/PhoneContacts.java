@@ -10,7 +10,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import polis.app.callrecorder.R;
 
@@ -26,7 +25,7 @@ public class PhoneContacts {
 
     /**
      * Returns the display name of the first contact matching the number, or the "unknown" string
-     * if the lookup throws, including when no row matches.
+     * when no row matches or the lookup throws.
      */
     public String getContactName(String contactPhoneNumber) {
         String contctName = context.getString(R.string.unknowun);
@@ -34,10 +33,10 @@ public class PhoneContacts {
             Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactPhoneNumber));
             Cursor c = context.getContentResolver().query(uri, new String[]{PhoneLookup.DISPLAY_NAME},
                     null, null, null);
-            // With no match moveToFirst fails, getString throws, the catch keeps the default name
-            // and close is never reached.
-            c.moveToFirst();
-            contctName = c.getString(0);
+            // With no match the default name is kept.
+            if (c.moveToFirst()) {
+                contctName = c.getString(0);
+            }
             c.close();
         } catch (Exception e) {
 
@@ -47,8 +46,8 @@ public class PhoneContacts {
 
     private int getContactIDFromNumber(String contactPhoneNumber) {
         contactPhoneNumber = Uri.encode(contactPhoneNumber);
-        // This random value is what callers get when no contact matches the number.
-        int phoneContactID = new Random().nextInt();
+        // -1 is what callers get when no contact matches the number; no contact has that id.
+        int phoneContactID = -1;
         Cursor contactLookupCursor = context.getContentResolver()
                 .query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                             contactPhoneNumber), new String[]{
@@ -81,6 +80,7 @@ public class PhoneContacts {
 
             if (inputStream != null) {
                 photo = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
         } catch (Exception e) {
         }
@@ -103,8 +103,10 @@ public class PhoneContacts {
                     null, null);
             if (cur != null) {
                 if (!cur.moveToFirst()) {
+                    cur.close();
                     return null; // no photo
                 }
+                cur.close();
             } else {
                 return null; // error in cursor process
             }

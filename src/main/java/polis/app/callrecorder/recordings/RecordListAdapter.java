@@ -248,29 +248,31 @@ public class RecordListAdapter extends ArrayAdapter<CallRecord> {
     }
 
     /**
-     * Toggles the lock on each checked record. Locking inserts "_lock" before every "." in the
-     * path, and unlocking removes every "_lock.". The rename result is not checked, yet the stored
-     * path and the DB row are updated either way.
+     * Toggles the lock on each checked record. Locking inserts "_lock" before the last "." of the
+     * file name, and unlocking removes that "_lock". The stored path and lock state change only
+     * when the file was renamed.
      */
     private void lockSelectedRecords () {
         DB db = new DB(getContext());
         for (int i = 0; i < callRecordList.size(); i++) {
             if (callRecordList.get(i).isChecked == true) {
                 if(callRecordList.get(i).getLockStatus()==0) {
-                    callRecordList.get(i).setLock(1);
                     File from = new File(callRecordList.get(i).getFileName());
-                    String newFileName = callRecordList.get(i).getFileName().replace(".", "_lock.");
+                    String newFileName = callRecordList.get(i).getFileName().replaceFirst("\\.(?=[^./]*$)", "_lock.");
                     File to = new File(newFileName);
-                    from.renameTo(to);
-                    callRecordList.get(i).setFileName(newFileName);
+                    if (from.renameTo(to)) {
+                        callRecordList.get(i).setLock(1);
+                        callRecordList.get(i).setFileName(newFileName);
+                    }
                 }
                 else {
-                    callRecordList.get(i).setLock(0);
                     File from = new File(callRecordList.get(i).getFileName());
-                    String newFileName = callRecordList.get(i).getFileName().replace("_lock.", ".");
+                    String newFileName = callRecordList.get(i).getFileName().replaceFirst("_lock\\.(?=[^./]*$)", ".");
                     File to = new File(newFileName);
-                    from.renameTo(to);
-                    callRecordList.get(i).setFileName(newFileName);
+                    if (from.renameTo(to)) {
+                        callRecordList.get(i).setLock(0);
+                        callRecordList.get(i).setFileName(newFileName);
+                    }
                 }
                 db.updateRecord(callRecordList.get(i));
             }

@@ -1,5 +1,5 @@
 /*
- * Drives an undo bar view. showUndoBar sets the message and token, shows the bar and starts a
+ * Drives an undo bar view. showUndoBar sets the message and tokens, shows the bar and starts a
  * 10-second auto-hide timer. hideUndoBar, either immediate or faded, clears the message and undo
  * token and then calls DoListener.onDo so the owner can commit. The Undo button calls
  * UndoListener.onUndo and then hides the bar at once, so onDo follows every undo as well. Fading
@@ -93,6 +93,7 @@ public class UndoDeletedRecord {
 
     public void showUndoBar(boolean immediate, CharSequence message, Parcelable undoToken, Parcelable doToken) {
         mUndoToken = undoToken;
+        mDoToken = doToken;
         mUndoMessage = message;
         mMessageView.setText(mUndoMessage);
 

@@ -103,8 +103,8 @@ public class ImportRecordings
                     // Relies on list() and listFiles() returning entries in the same order.
                     String fileName = folder.listFiles()[i].getAbsolutePath();
 
-                    // The direction is not reset per file, so an unrecognised suffix inherits the
-                    // previous file's value.
+                    // Reset per file, so an unrecognised suffix stays "Not set".
+                    callState = "Not set";
                     if (parts[6].startsWith("Out")) {
                         callState = "Out";
                     }

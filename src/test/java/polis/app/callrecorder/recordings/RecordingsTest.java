@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -27,6 +30,7 @@ import polis.app.callrecorder.helpers.DB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static polis.app.callrecorder.TestUtil.*;
@@ -152,6 +156,8 @@ public class RecordingsTest {
 
     @Test
     public void lockTogglesTheSelectedRecordings() throws Exception {
+        // A storage folder with a dot in its name: only the file name gets the marker.
+        config().setSDCard(new File(Environment.getExternalStorageDirectory(), "card.1").getPath());
         launchWithTwoRecords();
         File locked = new File(alice.getPath().replace(".3gp", "_lock.3gp"));
         row(1).performLongClick();
@@ -166,6 +172,31 @@ public class RecordingsTest {
         assertTrue(alice.exists());
         assertEquals(alice.getPath(), new DB(app()).getAllRecords().get(1).getFileName());
         assertEquals(0, resource(row(1), R.id.lockState));
+
+        // A file that is gone cannot be renamed, so the record stays as it was.
+        alice.delete();
+        row(1).performLongClick();
+        action(R.id.menu_lock);
+        assertEquals(0, (int) new DB(app()).getAllRecords().get(1).getLockStatus());
+        assertEquals(alice.getPath(), new DB(app()).getAllRecords().get(1).getFileName());
+        assertEquals(0, resource(row(1), R.id.lockState));
+    }
+
+    @Test
+    public void theUndoBarHandsItsDoTokenToTheOwnerWhenItHides() throws Exception {
+        launchWithTwoRecords();
+        final Parcelable[] done = new Parcelable[1];
+        UndoDeletedRecord bar = new UndoDeletedRecord(main.findViewById(R.id.undobar), null,
+                new UndoDeletedRecord.DoListener() {
+                    @Override
+                    public void onDo(Parcelable token) {
+                        done[0] = token;
+                    }
+                });
+        Bundle token = new Bundle();
+        bar.showUndoBar(true, "1 deleted", null, token);
+        bar.hideUndoBar(true);
+        assertSame(token, done[0]);
     }
 
     @Test
