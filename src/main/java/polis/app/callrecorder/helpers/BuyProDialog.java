@@ -2,6 +2,7 @@ package polis.app.callrecorder.helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,11 @@ public class BuyProDialog {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri
                                         .parse("market://details?id=polis.app.callrecorder.pro"));
-                                activity.startActivity(intent);
+                                try {
+                                    activity.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         })
                 .setNegativeButton(activity.getString(R.string.buy_pro_cancel), null);

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -254,6 +255,11 @@ public class RecordingsTest {
         row(0).performLongClick();
         action(R.id.menu_share);
         assertNotNull(dialog(R.string.buy_pro));
+
+        // With no store app the tap does nothing instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        press(R.string.buy_pro, android.app.AlertDialog.BUTTON_POSITIVE);
+        assertFalse(main.isFinishing());
     }
 
     @Test
