@@ -83,7 +83,7 @@ public class Config {
     public void Init(Context context) {
 
         this.context = context;
-        settings = context.getSharedPreferences("CALLRECORDER", 0);
+        settings = context.getSharedPreferences("CALLRECORDER", Context.MODE_PRIVATE);
         editor = settings.edit();
         pref = PreferenceManager.getDefaultSharedPreferences(this.context);
 

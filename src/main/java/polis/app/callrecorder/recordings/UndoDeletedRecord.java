@@ -54,7 +54,7 @@ public class UndoDeletedRecord {
         public void run() {
             // Fades out when an animator exists; otherwise it hides immediately, since the fade
             // branch does nothing without one.
-            if (Build.VERSION.SDK_INT > 11){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
                 hideUndoBar(false);
             } else {
                 hideUndoBar(true);
@@ -66,7 +66,7 @@ public class UndoDeletedRecord {
     public UndoDeletedRecord(View undoBarView, UndoListener undoListener, DoListener doListener) {
         mBarView = undoBarView;
 
-        if (Build.VERSION.SDK_INT > 11){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
             // The animator is created only above API 11, and every use of it checks the same
             // condition.
             mBarAnimator = mBarView.animate();
@@ -108,7 +108,7 @@ public class UndoDeletedRecord {
             mBarView.setAlpha(1);
         } else {
             // The bar is only animated where ViewPropertyAnimator is available.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // Cancelling first stops a running fade-out from hiding the bar again when it
                 // ends.
                 mBarAnimator.cancel();
@@ -128,7 +128,7 @@ public class UndoDeletedRecord {
         if (immediate) {
             mBarView.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 // Alpha is left at 0 so the next animated show fades in from transparent.
                 mBarView.setAlpha(0);
             }
@@ -138,7 +138,7 @@ public class UndoDeletedRecord {
             mDoListener.onDo(mDoToken);
         } else {
             // The bar is only animated where ViewPropertyAnimator is available.
-            if(Build.VERSION.SDK_INT > 11){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
                 mBarAnimator.cancel();
                 mBarAnimator
                         .alpha(0)
