@@ -113,7 +113,7 @@ public class PhoneContacts {
             // The URI is built only after at least one photo data row was found for this contact
             // id.
             uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                    Long.parseLong(String.valueOf(contactId))), ContactsContract.Contacts.Photo
+                    contactId), ContactsContract.Contacts.Photo
                     .CONTENT_DIRECTORY);
 
         } catch (Exception e) {

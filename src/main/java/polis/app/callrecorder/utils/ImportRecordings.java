@@ -67,7 +67,6 @@ public class ImportRecordings
         DB db = new DB(context);
         PhoneContacts contact = new PhoneContacts(context);
         String callState = "Not set";
-        Integer counterAdded = 0;
         File folder = new File(config.getCallRecorderFolder());
         if (!folder.isDirectory()) {
             folder.mkdirs();
@@ -98,7 +97,7 @@ public class ImportRecordings
                     Time time = new Time();
                     // Seconds are set to zero and the month is made zero-based, so
                     // "2020_03_05_14_30_..." becomes 5 March 14:30.
-                    time.set(0, Integer.valueOf(parts[4]).intValue(), Integer.valueOf(parts[3]).intValue(), Integer.valueOf(parts[2]).intValue(), Integer.valueOf(parts[1]).intValue() - 1, Integer.valueOf(parts[0]).intValue());
+                    time.set(0, Integer.parseInt(parts[4]), Integer.parseInt(parts[3]), Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0]));
                     Long callTime = time.toMillis(false);
                     // Relies on list() and listFiles() returning entries in the same order.
                     String fileName = folder.listFiles()[i].getAbsolutePath();
@@ -111,8 +110,8 @@ public class ImportRecordings
                     if (parts[6].startsWith("In")) {
                         callState = "In";
                     }
-                    String contactName = contact.getContactName(parts[5].substring(0, parts[5].length()));
-                    String phoneNumber = parts[5].substring(0, parts[5].length());
+                    String contactName = contact.getContactName(parts[5]);
+                    String phoneNumber = parts[5];
                     Integer isLocked = 0;
                     if (parts.length == 8) {
                         isLocked = 1;
