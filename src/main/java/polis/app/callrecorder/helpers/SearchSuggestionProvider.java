@@ -10,15 +10,19 @@ import android.net.Uri;
  */
 public class SearchSuggestionProvider extends ContentProvider {
 
+    /** One helper for the provider's life, so each typed letter reuses its open database. */
+    private DB db;
+
     @Override
     public boolean onCreate() {
+        db = new DB(getContext());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        return new DB(getContext()).getSearchSuggestions(uri);
+        return db.getSearchSuggestions(uri);
     }
 
     @Override
